@@ -171,7 +171,7 @@ public class Instantaneous implements EventCooccurenceTest {
 		for (Long t : timestamps) {
 			for (int i = 0; i < timeRange.length; i++) {
 				if (Math.abs(timeRange[i] - t) <= cutoff) {
-					kernels[i] += Math.exp(-0.5 * Math.pow((timeRange[i] - t) / sigma, 2));
+					kernels[i] += Math.exp(-0.5 * Math.pow((double) (timeRange[i] - t) / sigma, 2));
 				}
 			}
 		}
