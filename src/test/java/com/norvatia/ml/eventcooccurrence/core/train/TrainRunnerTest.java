@@ -132,6 +132,7 @@ class TrainRunnerTest {
         assertEquals(5, after.length);
         assertEquals(0.25 * before[0][1] + 0.75 * fresh[0][1], after[0][1], 1e-6);
         assertEquals(0.25 * before[0][2], after[0][2], 1e-6);
+        assertEquals(before[2][3], after[2][3]);
         assertEquals(before[2][3], after[3][2]);
         assertEquals(fresh[0][2], after[0][4], 1e-6);
         assertEquals(0f, after[2][4]);
