@@ -24,7 +24,6 @@ public class Fixtures {
         public float hourNormalization = 0.1f;
         public int sigma = 60;
         public boolean closestPair = false;
-        public long maxDifferenceMinutes = 5;
         public boolean onlyOverlapped = false;
         public int bufferMinutes = 0;
         public float minimumScore = 0.5f;
@@ -39,7 +38,7 @@ public class Fixtures {
         public float getHourDifferenceNormalizationScore() { return hourNormalization; }
         public int getGaussianSigma() { return sigma; }
         public boolean findClosestPair() { return closestPair; }
-        public long getMaxAllowedTimeDifferenceMinutes() { return maxDifferenceMinutes; }
+        public long getMaxAllowedTimeDifferenceMinutes() { return 5; }
         public boolean getOnlyOverlapped() { return onlyOverlapped; }
         public int getBufferTimeMinutes() { return bufferMinutes; }
         public float getMinimumCooccurrenceScore() { return minimumScore; }
