@@ -72,7 +72,7 @@ public class EventCooccurrenceValidator {
             }
             LOGGER.log(Level.INFO, "Validating Score Matrix and Metric Label Map for existing modelId: {0}", modelId);
 
-            if (allScoreMatrix == null || metricLabelMap == null) {
+            if (allScoreMatrix == null || metricLabelMap == null || metricLabelMap.isEmpty()) {
                 throw new EventCooccurrenceException(ResponseCode.INVALID_DATA, "Both score matrix and metric label map should be provided for existing modelId");
             }
             // The matrix must be square, with each side equal to the label count. For example, 3
@@ -113,13 +113,14 @@ public class EventCooccurrenceValidator {
             }
         }
 
-        // Weights are summed as floats, and the total must equal 1. For example, 0.5 and 0.5 pass.
+        // Weights are summed as floats, and the total must equal 1 up to float rounding. For
+        // example, 0.5 and 0.5 pass, and so do 0.21, 0.26 and 0.53, whose float sum is 0.99999994.
         float totalWeight = 0;
         for (float weight : testWeightageMap.values()) {
             totalWeight += weight;
         }
 
-        if (totalWeight != 1) {
+        if (Math.abs(totalWeight - 1) > 1e-6) {
             throw new EventCooccurrenceException(ResponseCode.INVALID_PARAMETER, "The weights of the tests do not sum up to 1.0");
         }
     }

@@ -30,6 +30,9 @@ class ValidatorTest {
     private static final long FIRST = DAY;
     private static final long LAST = DAY + 7200;
 
+    /** One runner per test, so each check also runs on a runner that has already trained. */
+    private final EventCooccurrenceTrainRunner runner = new EventCooccurrenceTrainRunner();
+
     private static void refused(ResponseCode code, String message, Executable call) {
         EventCooccurrenceException e = assertThrows(EventCooccurrenceException.class, call);
         assertEquals(code, e.getResponseCode());
@@ -40,16 +43,19 @@ class ValidatorTest {
         return List.of(event("a", 60, 3), event("b", 120, 3));
     }
 
-    private static void train(Scorer scorer, ProblemType type) throws EventCooccurrenceException {
-        new EventCooccurrenceTrainRunner().train(new TrainParameters(events(), FIRST, LAST, scorer, type));
+    private void train(Scorer scorer, ProblemType type) throws EventCooccurrenceException {
+        runner.train(new TrainParameters(events(), FIRST, LAST, scorer, type));
     }
 
-    private static void train(List<EventData> events, long first, long last) throws EventCooccurrenceException {
-        new EventCooccurrenceTrainRunner().train(new TrainParameters(events, first, last, scorer(EventCooccurrenceTests.IOU), null));
+    private void train(List<EventData> events, long first, long last) throws EventCooccurrenceException {
+        runner.train(new TrainParameters(events, first, last, scorer(EventCooccurrenceTests.IOU), null));
     }
 
     @Test
-    void refusesBadScorerSettingsWithInvalidParameter() {
+    void refusesBadScorerSettingsWithInvalidParameter() throws Exception {
+        // Weights whose float sum is 0.99999994 still count as summing to 1.
+        train(new Scorer(Map.of(EventCooccurrenceTests.IOU, 0.21f, EventCooccurrenceTests.AOI, 0.26f,
+                EventCooccurrenceTests.INSTANTANEOUS, 0.53f)), null);
         ResponseCode p = ResponseCode.INVALID_PARAMETER;
         refused(p, "Scorer cannot be null", () -> train(null, null));
         Scorer decay = scorer(EventCooccurrenceTests.IOU);
@@ -90,7 +96,8 @@ class ValidatorTest {
     @Test
     void refusesBadDataWithInvalidData() throws Exception {
         ResponseCode d = ResponseCode.INVALID_DATA;
-        refused(d, "Train Parameters", () -> new EventCooccurrenceTrainRunner().train(null));
+        train(events(), FIRST, LAST);
+        refused(d, "Train Parameters", () -> runner.train(null));
         refused(d, "Event data", () -> train(List.of(), FIRST, LAST));
         refused(d, "first or last", () -> train(events(), LAST, FIRST));
         refused(d, "epoch time in seconds", () -> train(events(), FIRST * 1000, LAST * 1000));
@@ -102,11 +109,11 @@ class ValidatorTest {
         Map<String, Integer> labels = Map.of("a", 0, "b", 1);
         float[][] square = new float[2][2];
         Scorer scorer = scorer(EventCooccurrenceTests.IOU);
-        refused(d, "blank", () -> new EventCooccurrenceTrainRunner().train(
+        refused(d, "blank", () -> runner.train(
                 new TrainParameters(events(), FIRST, LAST, scorer, null, labels, square, " ")));
-        refused(d, "Both score matrix and metric label map", () -> new EventCooccurrenceTrainRunner().train(
+        refused(d, "Both score matrix and metric label map", () -> runner.train(
                 new TrainParameters(events(), FIRST, LAST, scorer, null, labels, null, "EC_1")));
-        refused(d, "should be same", () -> new EventCooccurrenceTrainRunner().train(
+        refused(d, "should be same", () -> runner.train(
                 new TrainParameters(events(), FIRST, LAST, scorer, null, labels, new float[3][3], "EC_1")));
     }
 
@@ -115,10 +122,11 @@ class ValidatorTest {
         ResponseCode d = ResponseCode.INVALID_DATA;
         Map<Integer, Set<Integer>> clusters = Map.of(1, Set.of(0, 1));
         Map<String, Integer> labels = Map.of("a", 0, "b", 1);
-        refused(d, "At least two metrics", () -> new EventCooccurrenceQueryRunner().query(List.of("a", "a"), clusters, labels));
-        refused(d, "Metrics list", () -> new EventCooccurrenceQueryRunner().query(List.of(), clusters, labels));
-        refused(d, "Metric label map", () -> new EventCooccurrenceQueryRunner().query(List.of("a", "b"), clusters, Map.of()));
-        refused(d, "Clusters data", () -> new EventCooccurrenceQueryRunner().query(List.of("a", "b"), Map.of(), labels));
-        assertNotNull(new EventCooccurrenceQueryRunner().query(List.of("a", "b"), clusters, labels));
+        EventCooccurrenceQueryRunner q = new EventCooccurrenceQueryRunner();
+        assertNotNull(q.query(List.of("a", "b"), clusters, labels));
+        refused(d, "At least two metrics", () -> q.query(List.of("a", "a"), clusters, labels));
+        refused(d, "Metrics list", () -> q.query(List.of(), clusters, labels));
+        refused(d, "Metric label map", () -> q.query(List.of("a", "b"), clusters, Map.of()));
+        refused(d, "Clusters data", () -> q.query(List.of("a", "b"), Map.of(), labels));
     }
 }

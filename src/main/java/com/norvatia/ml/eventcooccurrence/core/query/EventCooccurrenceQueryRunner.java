@@ -17,8 +17,8 @@ import java.util.Set;
  */
 public class EventCooccurrenceQueryRunner {
     /**
-     * Once true, later query calls skip input validation. setValidated(false) turns validation
-     * back on.
+     * While true, query calls skip input validation. Only setValidated(true) sets it, so each
+     * query is validated by default.
      */
     boolean isValidated = false;
 
@@ -43,7 +43,6 @@ public class EventCooccurrenceQueryRunner {
             EventCooccurrenceValidator.validateQueryList(labelsToCluster);
             EventCooccurrenceValidator.validateQueryLabelMap(metricLabelMap);
             EventCooccurrenceValidator.validateClusters(clusters);
-            this.isValidated = true;
         }
         EventCooccurrenceQueryData queryData = new EventCooccurrenceQueryData();
         queryData.getQueryData(labelsToCluster, metricLabelMap);

@@ -76,7 +76,6 @@ public class EventCooccurrenceTrainRunner {
     if (!isValidated) {
       LOGGER.log(Level.INFO, "Validating EventCooccurence Training Data and Parameters...");
       EventCooccurrenceValidator.validateTrainingParams(trainParameters);
-      isValidated = true;
     }
   }
 

@@ -88,6 +88,10 @@ class TrainRunnerTest {
             int i = pair[0], j = pair[1];
             assertEquals(0.25 * dtw[i][j] + 0.75 * iou[i][j], blended[i][j], 1e-6);
         }
+        // Only a clear event for a: its state series is all zeros, and warps to b's at distance 1.
+        float[][] cleared = train(List.of(event("a", 3600, 5), event("b", 3660, 3)),
+                scorer(EventCooccurrenceTests.DTW_CLEAR_EVENTS), null).getAllScoreMatrix();
+        assertEquals(0.6 * (2 - 1) / 2 + 0.3, cleared[0][1], 1e-6);
     }
 
     @Test

@@ -10,7 +10,7 @@ public class EventData {
 	
 	public EventData(String metricId, long timestamp, int severity) throws EventCooccurrenceException {
 		super();
-        if (metricId == null || metricId.isEmpty()) {
+        if (metricId == null || metricId.trim().isEmpty()) {
             throw new EventCooccurrenceException(ResponseCode.INVALID_DATA, "Metric ID cannot be null or empty.");
         }
         // Only 10-digit values, 1000000000 to 9999999999, are accepted, so a 13-digit millisecond

@@ -162,7 +162,8 @@ public class DTW implements EventCooccurenceTest {
     	
     	double normSimilarityMeasure = 0;
     	int seriesLen = timeStamps.size();
-    	int maxVal = Collections.max(timeStamps);
+    	// The series hold 0/1 values, so an all-zero series still divides by its length, not by 0.
+    	int maxVal = Math.max(1, Collections.max(timeStamps));
     	int maxSeries = seriesLen * maxVal ;
     	
     	normSimilarityMeasure = (maxSeries - dtwDist)/maxSeries;
