@@ -19,7 +19,7 @@ public class AOIWithClearEvents implements EventCooccurenceTest{
 	
 	private EventCooccurrenceScorer scorer;
 		
-	public AOIWithClearEvents(Map<Integer, List<com.norvatia.ml.eventcooccurrence.core.train.data.Pair<Long, Long>>> firstMetricWindowsMap, Map<Integer, List<Pair<Long, Long>>> secondMetricWindowsMap, EventCooccurrenceScorer scorer) {
+	public AOIWithClearEvents(Map<Integer, List<Pair<Long, Long>>> firstMetricWindowsMap, Map<Integer, List<Pair<Long, Long>>> secondMetricWindowsMap, EventCooccurrenceScorer scorer) {
 		this.firstMetricWindowsMap = firstMetricWindowsMap;
 		this.secondMetricWindowsMap = secondMetricWindowsMap;
 		this.scorer = scorer;

@@ -115,7 +115,7 @@ public class EventCooccurrenceTestData {
         // event.
         boolean allClear = checkIfAllClearEvents(instancesInADay);
         if (allClear && !instancesInADay.isEmpty()) {
-            windowsInADay.add(new Pair(firstTimeStamp, instancesInADay.get(0).getValue0()));
+            windowsInADay.add(new Pair<>(firstTimeStamp, instancesInADay.get(0).getValue0()));
             return windowsInADay;
         }
 
@@ -124,7 +124,7 @@ public class EventCooccurrenceTestData {
         int i = 0;
         Pair<Long, Integer> firstEvent = instancesInADay.get(0);
         if (firstEvent.getValue1() == 5) {
-            windowsInADay.add(new Pair(firstTimeStamp, firstEvent.getValue0()));
+            windowsInADay.add(new Pair<>(firstTimeStamp, firstEvent.getValue0()));
             i = 1;
         }
 
@@ -148,7 +148,7 @@ public class EventCooccurrenceTestData {
                     windowEnd = lastTimeStamp;
                 }
 
-                windowsInADay.add(new Pair(windowStart, windowEnd));
+                windowsInADay.add(new Pair<>(windowStart, windowEnd));
                 // Skips past the clear event that closed the window.
                 i = j + 1;
             } else {
