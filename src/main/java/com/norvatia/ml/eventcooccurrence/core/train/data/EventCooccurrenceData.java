@@ -108,7 +108,7 @@ public class EventCooccurrenceData{
 
 	private void sortMetricInstancesByTimestamp() {
 	    metricInstancesPairMap.values().forEach(list -> 
-	        list.sort((eventTimestap1, eventTimestap2) -> Long.compare(eventTimestap1.getValue0(), eventTimestap2.getValue0()))
+	        list.sort((event1, event2) -> Long.compare(event1.getValue0(), event2.getValue0()))
 	    );
 	}
 
