@@ -37,8 +37,7 @@ public class EventCooccurrenceTrainRunner {
     AlgorithmRunner algoRunner = new AlgorithmRunner(data, trainParameters.getTestScorer());
     float[][] allScoreMatrix = algoRunner.findCooccurrence(trainParameters.getAllScoreMatrix());
     if (trainParameters.getProblemType() == null) {
-      EventCooccurrenceResult trainResult = new EventCooccurrenceResult(modelId, allScoreMatrix, data.getMetricLabelMap(), null);
-      return trainResult;
+      return new EventCooccurrenceResult(modelId, allScoreMatrix, data.getMetricLabelMap(), null);
     }
     LOGGER.log(Level.INFO, "Generating clusters for problem type: {0}", trainParameters.getProblemType());
     ClusterGenerator clusterer = new ClusterGenerator(allScoreMatrix, trainParameters.getTestScorer().getMinimumCooccurrenceScore());
@@ -46,9 +45,8 @@ public class EventCooccurrenceTrainRunner {
     List<Set<Integer>> clusters = null;
     if (clusterer.getValidEdgesCount() < 1) {
       LOGGER.log(Level.SEVERE, "No valid edges found for problem type {0}. Returning empty clusters.", trainParameters.getProblemType());
-      EventCooccurrenceResult trainResult = new EventCooccurrenceResult(modelId, allScoreMatrix, data.getMetricLabelMap(),
+      return new EventCooccurrenceResult(modelId, allScoreMatrix, data.getMetricLabelMap(),
               clusterer.convertListToIDClusterMap(clusters));
-      return trainResult;
     }
     switch (trainParameters.getProblemType()) {
       case CONNECTED_COMPONENTS:
@@ -64,8 +62,7 @@ public class EventCooccurrenceTrainRunner {
         throw new EventCooccurrenceException(ResponseCode.INVALID_PARAMETER, "Unsupported problem type: " + trainParameters.getProblemType());
     }
     Map<Integer, Set<Integer>> idClusterMap = clusterer.convertListToIDClusterMap(clusters);
-    EventCooccurrenceResult trainResult = new EventCooccurrenceResult(modelId, allScoreMatrix, data.getMetricLabelMap(), idClusterMap);
-    return trainResult;
+    return new EventCooccurrenceResult(modelId, allScoreMatrix, data.getMetricLabelMap(), idClusterMap);
   }
 
   public EventCooccurrenceResult update(TrainParameters trainParameters) throws EventCooccurrenceException {

@@ -58,18 +58,15 @@ public class EventCooccurrenceUtils {
 	}
 
 	public static long getStartOfDay(String date) throws EventCooccurrenceException {
-		final String timestampString = date + START_OF_DAY;
-		return getUnixTimestamp(timestampString);
+		return getUnixTimestamp(date + START_OF_DAY);
 	}
 
 	public static long getEndOfDay(String date) throws EventCooccurrenceException {
-		final String timestampString = date + END_OF_DAY;
-		return getUnixTimestamp(timestampString);
+		return getUnixTimestamp(date + END_OF_DAY);
 	}
 
 	public static String getNewModelId() {
-		final String newModelId = "EC_" + UUID.randomUUID().toString();
-		return newModelId;
+		return "EC_" + UUID.randomUUID().toString();
 	}
 
 	public static String getDateKey(long timestamp) {

@@ -50,8 +50,7 @@ public class ClusterGenerator {
 	
 	public List<Set<Integer>> getConnectedComponents(){
         ConnectivityInspector<Integer, DefaultWeightedEdge> ci = new ConnectivityInspector<>(metricPairScoreGraph);
-        List<Set<Integer>> clusters = ci.connectedSets();
-        return clusters;
+        return ci.connectedSets();
 	}
 	
 	public List<Set<Integer>> getCliquesPivot(){

@@ -95,8 +95,6 @@ public class AOIWithClearEvents implements EventCooccurenceTest{
             }
         }
 
-        double dayScore =  validComparisonsForWindow > 0 ? (totalScore / validComparisonsForWindow) : 0.0;
-        
-		return dayScore;
+		return validComparisonsForWindow > 0 ? (totalScore / validComparisonsForWindow) : 0.0;
 	}
 }

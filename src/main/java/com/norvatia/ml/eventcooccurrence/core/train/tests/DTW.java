@@ -135,9 +135,7 @@ public class DTW implements EventCooccurenceTest {
         }
         
         // Get the minimum distance between the two sequences
-        double minimumCost = previousRow[size2-1];
-        
-        return minimumCost;
+        return previousRow[size2-1];
     }    
     
     /**
@@ -145,11 +143,7 @@ public class DTW implements EventCooccurenceTest {
      */
     public static int calcHourDiff(long timeStamps1Start, long timeStamps2Start) {
     	
-    	long diff = timeStamps1Start - timeStamps2Start;
-    		    		
-    	int hourDiff = (int) (Math.abs(diff) / 3600);    	
-    	
-    	return hourDiff;
+    	return (int) (Math.abs(timeStamps1Start - timeStamps2Start) / 3600);
     }	
 
     private static double calcDistance(int value1, int value2) {
@@ -160,15 +154,12 @@ public class DTW implements EventCooccurenceTest {
     //Normalize DTW score to a range of 0 to 1
     public static double normalizeDistanceScore(double dtwDist, List<Integer> timeStamps) {
     	
-    	double normSimilarityMeasure = 0;
     	int seriesLen = timeStamps.size();
     	// The series hold 0/1 values, so an all-zero series still divides by its length, not by 0.
     	int maxVal = Math.max(1, Collections.max(timeStamps));
     	int maxSeries = seriesLen * maxVal ;
     	
-    	normSimilarityMeasure = (maxSeries - dtwDist)/maxSeries;
-    	
-    	return normSimilarityMeasure;
+    	return (maxSeries - dtwDist)/maxSeries;
     }
     
     //This method creates a Boolean list for a given longList

@@ -7,7 +7,6 @@ import com.norvatia.ml.eventcooccurrence.core.utils.EventCooccurrenceUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -95,7 +94,7 @@ public class Instantaneous implements EventCooccurenceTest {
 		resInst.setScore(percentOverlap);
 		
 		if(scorer.findClosestPair()) {
-			Map<Long, List<Long>> pairedTimestamps = new HashMap<>();
+			Map<Long, List<Long>> pairedTimestamps;
 			if(scorer.getOnlyOverlapped()){
 				List<Long> overlapTimes = new ArrayList<>();
 				// Calculate the threshold as the average of the overlap array
