@@ -41,17 +41,17 @@ public class Instantaneous implements EventCooccurenceTest {
 			return resInst;
 		}
 
-		final List<Long> secRemTimeStamp1 = getMinuteRoundedTime(timeStamps1);
-		final List<Long> secRemTimeStamp2 = getMinuteRoundedTime(timeStamps2);
+		final List<Long> minuteRoundedTimeStamps1 = getMinuteRoundedTime(timeStamps1);
+		final List<Long> minuteRoundedTimeStamps2 = getMinuteRoundedTime(timeStamps2);
 
 		// dx is only used when no x-values are passed. timeRange is always passed here, so the
 		// spacing comes from it.
 		final double dx = 1.0d;
 		// Only the first and last elements are read as the extremes, so both lists must be sorted
 		// ascending.
-		final long startTime = Math.min(secRemTimeStamp1.get(0), secRemTimeStamp2.get(0));
-		final long endTime = Math.max(secRemTimeStamp1.get(secRemTimeStamp1.size() - 1),
-				secRemTimeStamp2.get(secRemTimeStamp2.size() - 1));
+		final long startTime = Math.min(minuteRoundedTimeStamps1.get(0), minuteRoundedTimeStamps2.get(0));
+		final long endTime = Math.max(minuteRoundedTimeStamps1.get(minuteRoundedTimeStamps1.size() - 1),
+				minuteRoundedTimeStamps2.get(minuteRoundedTimeStamps2.size() - 1));
 
 		// If start is same as end, means that in the same minute they had the same event
 		if (startTime == endTime) {
@@ -75,8 +75,8 @@ public class Instantaneous implements EventCooccurenceTest {
 		final long[] timeRange = getTimeRange(numSteps, startTime);
 
 		// Compute Gaussian kernels for both timestamp sets
-		final double[] kernels1 = gaussianKernels(secRemTimeStamp1, timeRange, scorer.getGaussianSigma());
-		final double[] kernels2 = gaussianKernels(secRemTimeStamp2, timeRange, scorer.getGaussianSigma());
+		final double[] kernels1 = gaussianKernels(minuteRoundedTimeStamps1, timeRange, scorer.getGaussianSigma());
+		final double[] kernels2 = gaussianKernels(minuteRoundedTimeStamps2, timeRange, scorer.getGaussianSigma());
 
 		// Overlapping areas using the min of kernels
 		final double[] overlap = new double[kernels1.length];
@@ -126,14 +126,14 @@ public class Instantaneous implements EventCooccurenceTest {
 	 * Each value is rounded down independently, so input order and duplicates are preserved.
 	 */
 	private List<Long> getMinuteRoundedTime(List<Long> timeStamps) {
-		List<Long> secRemTimeStamps = new ArrayList<Long>(timeStamps.size());
+		List<Long> minuteRoundedTimeStamps = new ArrayList<Long>(timeStamps.size());
 		for(Long timeStamp: timeStamps) {
 			/* Timestamp rounded down to the minute */
 			final long roundedTimestamp = EventCooccurrenceUtils.getMinuteRoundedTime(timeStamp);
-			secRemTimeStamps.add(roundedTimestamp);
+			minuteRoundedTimeStamps.add(roundedTimestamp);
 		}
 		
-		return secRemTimeStamps;
+		return minuteRoundedTimeStamps;
 	}
 
 	/**
